@@ -1,0 +1,7 @@
+package common;
+
+public class ConnectivityException extends RuntimeException {
+    public ConnectivityException(String message) {
+        super(message);
+    }
+}

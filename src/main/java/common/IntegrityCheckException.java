@@ -1,0 +1,7 @@
+package common;
+
+public class IntegrityCheckException extends RuntimeException {
+    public IntegrityCheckException(String message) {
+        super(message);
+    }
+}

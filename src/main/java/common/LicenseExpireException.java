@@ -1,0 +1,7 @@
+package common;
+
+public class LicenseExpireException extends RuntimeException {
+    public LicenseExpireException(String message) {
+        super(message);
+    }
+}

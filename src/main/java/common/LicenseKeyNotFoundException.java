@@ -1,0 +1,7 @@
+package common;
+
+public class LicenseKeyNotFoundException extends RuntimeException {
+    public LicenseKeyNotFoundException(String message) {
+        super(message);
+    }
+}

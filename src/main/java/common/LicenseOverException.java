@@ -1,0 +1,7 @@
+package common;
+
+public class LicenseOverException extends RuntimeException {
+    public LicenseOverException(String message) {
+        super(message);
+    }
+}
