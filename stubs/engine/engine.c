@@ -1,7 +1,7 @@
 /*
  * Stand-in for the vendor's native scan engine: EdexJNI's natives, doing plain work on real files.
  * It knows one signature, the EICAR antivirus test string, and answers scan replies in the format
- * that EdexJNI describes: "code|name|path" lines for the detections, then ",scanned,total".
+ * that EdexJNI describes.
  */
 #define _GNU_SOURCE
 #include <jni.h>
