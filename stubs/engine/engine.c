@@ -25,24 +25,29 @@ static int counted, total, scanned;
 static char *found;
 static size_t found_len;
 
-/* Appends "code|name|path\n" for a detection in the file, or nothing. */
-static void scan_file(const char *path, char **out, size_t *len)
+/* Whether the file holds the signature. */
+static int infected(const char *path)
 {
     FILE *f = fopen(path, "rb");
     if (!f)
-        return;
+        return 0;
     fseek(f, 0, SEEK_END);
     long n = ftell(f);
     rewind(f);
     char *buf = malloc(n > 0 ? n : 1);
     size_t got = fread(buf, 1, n > 0 ? n : 0, f);
     fclose(f);
-    if (memmem(buf, got, EICAR, strlen(EICAR))) {
-        size_t add = strlen(path) + 32;
-        *out = realloc(*out, *len + add + 1);
-        *len += snprintf(*out + *len, add + 1, "%d|EICAR-Test-File|%s\n", EICAR_CODE, path);
-    }
+    int hit = memmem(buf, got, EICAR, strlen(EICAR)) != NULL;
     free(buf);
+    return hit;
+}
+
+/* Appends the detection line "code|name|path\n". */
+static void add_detection(char **out, size_t *len, const char *path)
+{
+    size_t add = strlen(path) + 32;
+    *out = realloc(*out, *len + add + 1);
+    *len += snprintf(*out + *len, add + 1, "%d|EICAR-Test-File|%s\n", EICAR_CODE, path);
 }
 
 static jstring reply(JNIEnv *env, const char *detections, int done, int of)
@@ -79,16 +84,10 @@ static int scan_one(const char *path, const struct stat *st, int type, struct FT
     if (stopping)
         return 1;
     if (type == FTW_F && S_ISREG(st->st_mode)) {
-        char *hit = NULL;
-        size_t len = 0;
-        scan_file(path, &hit, &len);
+        int hit = infected(path);
         pthread_mutex_lock(&mu);
-        if (hit) {
-            found = realloc(found, found_len + len + 1);
-            memcpy(found + found_len, hit, len + 1);
-            found_len += len;
-            free(hit);
-        }
+        if (hit)
+            add_detection(&found, &found_len, path);
         scanned++;
         pthread_mutex_unlock(&mu);
     }
@@ -151,7 +150,8 @@ JNIEXPORT jstring JNICALL Java_kr_co_zenvenix_vguard2_EdexJNI_ScanObjectsEx(JNIE
     char *hit = NULL;
     size_t len = 0;
     int readable = access(p, R_OK) == 0;
-    scan_file(p, &hit, &len);
+    if (infected(p))
+        add_detection(&hit, &len, p);
     (*env)->ReleaseStringUTFChars(env, path, p);
     jstring r = reply(env, hit ? hit : "", readable, 1);
     free(hit);
