@@ -349,9 +349,9 @@ public class VGuardClient {
 
         // Runs on every call, even when the instance already existed. The scan flag is left as it
         // is.
-        kr.co.zenvenix.vguard2.ScanInfo.setObjectScanBusy(false);
-        kr.co.zenvenix.vguard2.ScanInfo.setUpdateBusy(false);
-        kr.co.zenvenix.vguard2.ScanInfo.setRootingBusy(false);
+        ScanInfo.setObjectScanBusy(false);
+        ScanInfo.setUpdateBusy(false);
+        ScanInfo.setRootingBusy(false);
 
         return instance;
     }
@@ -367,26 +367,26 @@ public class VGuardClient {
      * nothing but still returns false.
      */
     private synchronized boolean tryAcquire(int type) {
-        boolean rootStatus = kr.co.zenvenix.vguard2.ScanInfo.isRootingBusy();
-        boolean scanStatus = kr.co.zenvenix.vguard2.ScanInfo.isScanBusy();
-        boolean anonymStatus = kr.co.zenvenix.vguard2.ScanInfo.isObjectScanBusy();
-        boolean updateStatus = kr.co.zenvenix.vguard2.ScanInfo.isUpdateBusy();
+        boolean rootStatus = ScanInfo.isRootingBusy();
+        boolean scanStatus = ScanInfo.isScanBusy();
+        boolean anonymStatus = ScanInfo.isObjectScanBusy();
+        boolean updateStatus = ScanInfo.isUpdateBusy();
         if (rootStatus || scanStatus || anonymStatus || updateStatus) {
             System.out.println("[VGSync] get : " + type + "- already using");
             return true;
         } else {
             switch (type) {
                 case 1:
-                    kr.co.zenvenix.vguard2.ScanInfo.setRootingBusy(true);
+                    ScanInfo.setRootingBusy(true);
                     break;
                 case 2:
-                    kr.co.zenvenix.vguard2.ScanInfo.setScanBusy(true);
+                    ScanInfo.setScanBusy(true);
                     break;
                 case 4:
-                    kr.co.zenvenix.vguard2.ScanInfo.setObjectScanBusy(true);
+                    ScanInfo.setObjectScanBusy(true);
                     break;
                 case 8:
-                    kr.co.zenvenix.vguard2.ScanInfo.setUpdateBusy(true);
+                    ScanInfo.setUpdateBusy(true);
                     break;
             }
             System.out.println("[VGSync] get " + type + " - can using");
@@ -400,17 +400,17 @@ public class VGuardClient {
     private synchronized void setBusy(int type, boolean status) {
         switch (type) {
             case 1:
-                kr.co.zenvenix.vguard2.ScanInfo.setRootingBusy(status);
+                ScanInfo.setRootingBusy(status);
                 break;
             case 2:
-                kr.co.zenvenix.vguard2.ScanInfo.setScanBusy(status);
+                ScanInfo.setScanBusy(status);
                 break;
             case 4:
-                kr.co.zenvenix.vguard2.ScanInfo.setObjectScanBusy(status);
+                ScanInfo.setObjectScanBusy(status);
                 break;
 
             case 8:
-                kr.co.zenvenix.vguard2.ScanInfo.setUpdateBusy(status);
+                ScanInfo.setUpdateBusy(status);
                 break;
         }
     }
@@ -448,7 +448,7 @@ public class VGuardClient {
 
             // "NULL" rather than "" tells the caller no scan is running, and the engine is not
             // queried.
-            if (!kr.co.zenvenix.vguard2.ScanInfo.isScanBusy()) {
+            if (!ScanInfo.isScanBusy()) {
                 return "NULL";
             }
 
@@ -516,7 +516,7 @@ public class VGuardClient {
     public int countScanFiles(int i) {
         // Returns -1 while a scan runs, so the total that getEngineStatus compares against is not
         // replaced mid-scan.
-        if (kr.co.zenvenix.vguard2.ScanInfo.isScanBusy()) {
+        if (ScanInfo.isScanBusy()) {
             return -1;
         }
 
@@ -564,7 +564,7 @@ public class VGuardClient {
                 String result = Build.TAGS;
                 // Rooting state is 1 while checking, 2 after an engine error and 4 after a result.
                 // States 2 and 4 are saved.
-                kr.co.zenvenix.vguard2.ScanInfo.setRootingState(1);
+                ScanInfo.setRootingState(1);
 
                 try {
                     EdexJNI edex = new EdexJNI();
@@ -577,8 +577,8 @@ public class VGuardClient {
 
                 if (result.length() == 0) {
 
-                    kr.co.zenvenix.vguard2.ScanInfo.setRootingState(2);
-                    kr.co.zenvenix.vguard2.ScanInfo.save(context);
+                    ScanInfo.setRootingState(2);
+                    ScanInfo.save(context);
                     setBusy(1, false);
 
                     String errMsg = "";
@@ -592,8 +592,8 @@ public class VGuardClient {
                     throw new Exception(errMsg);
                 } else if (result.charAt(0) == '*') {
                     // error
-                    kr.co.zenvenix.vguard2.ScanInfo.setRootingState(2);
-                    kr.co.zenvenix.vguard2.ScanInfo.save(context);
+                    ScanInfo.setRootingState(2);
+                    ScanInfo.save(context);
                     setBusy(1, false);
 
                     String errMsg = "";
@@ -613,8 +613,8 @@ public class VGuardClient {
                 } else {
                     String[] resultParse = result.split(",");
 
-                    kr.co.zenvenix.vguard2.ScanInfo.setRootingState(4);
-                    kr.co.zenvenix.vguard2.ScanInfo.save(context);
+                    ScanInfo.setRootingState(4);
+                    ScanInfo.save(context);
 
                     // Any value above zero in the second comma field reports rooted, so "x,2"
                     // returns true. A reply with fewer fields or a non-number there throws and is
