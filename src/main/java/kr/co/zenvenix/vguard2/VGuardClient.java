@@ -366,12 +366,12 @@ public class VGuardClient {
      * for the type is set (1 rooting, 2 scan, 4 object scan, 8 update). Any other type sets
      * nothing but still returns false.
      */
-    private synchronized boolean tryAcquire(int type) {
+    private synchronized boolean isBusyElseAcquire(int type) {
         boolean rootStatus = ScanInfo.isRootingBusy();
         boolean scanStatus = ScanInfo.isScanBusy();
-        boolean anonymStatus = ScanInfo.isObjectScanBusy();
+        boolean objectScanStatus = ScanInfo.isObjectScanBusy();
         boolean updateStatus = ScanInfo.isUpdateBusy();
-        if (rootStatus || scanStatus || anonymStatus || updateStatus) {
+        if (rootStatus || scanStatus || objectScanStatus || updateStatus) {
             System.out.println("[VGSync] get : " + type + "- already using");
             return true;
         } else {
@@ -425,7 +425,7 @@ public class VGuardClient {
 
         String result = "";
 
-        if (!tryAcquire(4)) {
+        if (!isBusyElseAcquire(4)) {
             try {
                 EdexJNI edex = new EdexJNI();
                 result = edex.ScanObjectsEx(option, filePath);
@@ -493,7 +493,7 @@ public class VGuardClient {
 
         // The scan flag stays set after the native thread starts. getEngineStatus clears it once
         // the reported count reaches totalFiles, or when called with status 1.
-        if (!tryAcquire(2)) {
+        if (!isBusyElseAcquire(2)) {
             try {
                 EdexJNI edex = new EdexJNI();
                 edex.ScanObjectsThreadEx(i);
@@ -559,7 +559,7 @@ public class VGuardClient {
             return false;
         }
 
-        if (!tryAcquire(1)) {
+        if (!isBusyElseAcquire(1)) {
             try {
                 String result = Build.TAGS;
                 // Rooting state is 1 while checking, 2 after an engine error and 4 after a result.
@@ -649,7 +649,7 @@ public class VGuardClient {
         // than 0, 1 or 2.
         UpdateResult result = UpdateResult.ERROR_UNKNOWN;
 
-        if (!tryAcquire(8)) {
+        if (!isBusyElseAcquire(8)) {
             try {
                 kr.co.zenvenix.vguard2.ScanInfo.setUpdateStarted(true);
                 // Any license problem clears the last-auth time, which makes the next
