@@ -461,13 +461,12 @@ public class VGuardClient {
                 str = edex.GetEngineStatus(status);
             }
 
-            int i = VGuardClient.totalFiles;
             String[] result = str.split(",");
 
             if (status == 0) {
                 // With status 0 the scan ends when the second-to-last comma field equals the
                 // count, as in "x,120,y" with totalFiles 120. At least three fields are needed.
-                if (result.length > 2 && result[result.length - 2].equals(Integer.toString(i))) {
+                if (result.length > 2 && result[result.length - 2].equals(Integer.toString(VGuardClient.totalFiles))) {
                     setBusy(2, false);
                     VGuardClient.totalFiles = 0;
                 }
