@@ -483,7 +483,7 @@ public class VGuardClient {
         return "";
     }
 
-    public void startScan(int i) {
+    public void startScan(int option) {
         // countScanFiles must run first. Zero means no count was taken, or the last scan finished
         // and reset it.
         if (VGuardClient.totalFiles == 0) {
@@ -495,11 +495,11 @@ public class VGuardClient {
         if (!isBusyElseAcquire(2)) {
             try {
                 EdexJNI edex = new EdexJNI();
-                edex.ScanObjectsThreadEx(i);
+                edex.ScanObjectsThreadEx(option);
             } catch (UnsatisfiedLinkError e) {
                 EngineLoader.loadDba(context);
                 EdexJNI edex = new EdexJNI();
-                edex.ScanObjectsThreadEx(i);
+                edex.ScanObjectsThreadEx(option);
             }
         }
     }
@@ -512,7 +512,7 @@ public class VGuardClient {
         return SystemUtils.getFileList(context, param);
     }
 
-    public int countScanFiles(int i) {
+    public int countScanFiles(int option) {
         // Returns -1 while a scan runs, so the total that getEngineStatus compares against is not
         // replaced mid-scan.
         if (ScanInfo.isScanBusy()) {
@@ -523,11 +523,11 @@ public class VGuardClient {
 
         try {
             EdexJNI edex = new EdexJNI();
-            result = edex.GetScanFileCount(i);
+            result = edex.GetScanFileCount(option);
         } catch (UnsatisfiedLinkError e) {
             EngineLoader.loadDba(context);
             EdexJNI edex = new EdexJNI();
-            result = edex.GetScanFileCount(i);
+            result = edex.GetScanFileCount(option);
         }
 
         VGuardClient.totalFiles = result;
